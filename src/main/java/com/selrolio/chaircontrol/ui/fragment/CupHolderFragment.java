@@ -45,7 +45,7 @@ public class CupHolderFragment extends Fragment {
 
     private SharedPreferences preferences;
     private Integer currentLightIntensity;
-    private int customColor = R.color.colorCyan;
+    private int customColor;
     private boolean isCoolOn;
 
     private int cupholder_button_width;
@@ -65,6 +65,7 @@ public class CupHolderFragment extends Fragment {
         // These keys must match the ones written in onDetach.
         isCoolOn = preferences.getBoolean("isCoolOn", false);
         currentLightIntensity = preferences.getInt("LightIntensity", 0);
+        customColor = ResourcesCompat.getColor(getResources(), R.color.colorCyan, null);
     }
 
     @Override

@@ -37,7 +37,7 @@ public class NameReclinerFragment extends DialogFragment {
     public static NameReclinerFragment newInstance(String title, String address, int index) {
         NameReclinerFragment mNameReclinerFragment = new NameReclinerFragment();
         Bundle args = new Bundle();
-        args.putString("title", title);
+        args.putString("name", title);
         args.putString("address", address);
         args.putInt("index", index);
         mNameReclinerFragment.setArguments(args);
