@@ -177,5 +177,10 @@ public class ChairStandIn {
             characteristic.setValue(new byte[]{characteristic.getValue()[0]});
             app.onCharacteristicChanged(gatt, characteristic);
         }
+
+        @Override
+        public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
+            app.onCharacteristicChanged(gatt, characteristic);
+        }
     }
 }
