@@ -1,6 +1,6 @@
 /*
  * Stand-in for the chair, a Bluetooth LE device that can't be had here. It lives in Robolectric's
- * Bluetooth shadows: a scan finds it at a made-up address advertising BuildConfig.DEVICE_NAME; it
+ * Bluetooth shadows: a scan started once it is made finds it at a made-up address advertising BuildConfig.DEVICE_NAME; it
  * offers the four services with every characteristic that ReclinerGattAttributes names, readable,
  * writable and notifying; it reports the connection when the app connects over GATT, and drops it
  * on request. It keeps the first byte written to a characteristic as that characteristic's value,
@@ -51,7 +51,7 @@ public class ChairStandIn {
     private final List<BluetoothGattService> services = new ArrayList<>();
     private BluetoothGatt gatt;
 
-    /** Turns the host's Bluetooth on and puts the chair in range. */
+    /** Turns the host's Bluetooth on and puts the chair in range, advertising. */
     public ChairStandIn(Context context) {
         adapter = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         shadowOf(adapter).setEnabled(true);
@@ -69,18 +69,15 @@ public class ChairStandIn {
             }
             services.add(service);
         }
-    }
-
-    /** Hands the chair's advertisement to the scans running now. */
-    public void advertise() {
         advertise(device, BuildConfig.DEVICE_NAME);
     }
 
-    /** Hands the advertisement of another device, under another name, to the scans running now. */
+    /** Puts another device in range, advertising under another name. */
     public void advertiseOther(String address, String name) {
         advertise(adapter.getRemoteDevice(address), name);
     }
 
+    /** A scan started from now on finds the device. */
     private void advertise(BluetoothDevice from, String name) {
         final byte[] nameBytes = name.getBytes(StandardCharsets.UTF_8);
         final byte[] record = new byte[5 + nameBytes.length];
