@@ -50,7 +50,7 @@ public class BluetoothLEService extends Service {
             if (newState == BluetoothProfile.STATE_CONNECTED) {
                 mConnected = true;
                 broadcastUpdate(ACTION_GATT_CONNECTED);
-                Log.i(TAG, "Connected, discovering services: " + gatt.discoverServices());
+                gatt.discoverServices();
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 mConnected = false;
                 broadcastUpdate(ACTION_GATT_DISCONNECTED);
