@@ -47,8 +47,9 @@ public abstract class FragmentStatePagerAdapter extends PagerAdapter {
     @Override
     public void finishUpdate(ViewGroup container) {
         if (mCurTransaction != null) {
-            mCurTransaction.commitNowAllowingStateLoss();
+            mCurTransaction.commitAllowingStateLoss();
             mCurTransaction = null;
+            mFragmentManager.executePendingTransactions();
         }
     }
 
