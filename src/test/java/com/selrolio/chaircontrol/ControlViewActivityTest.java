@@ -173,10 +173,12 @@ public class ControlViewActivityTest {
         click(page, R.id.light_icon, "CUP_HOLDER_LIGHT_CHAR", 0x5F);
         click(page, R.id.light_icon, "CUP_HOLDER_LIGHT_CHAR", 0x55);
 
-        // The top bar picks red at its left end; the bottom bar's right end is red at full
-        // brightness, sent as 07 RR GG BB.
+        // The picker starts at cyan; the top bar then picks red at its left end; the bottom bar's
+        // right end is the colour at full brightness, sent as 07 RR GG BB.
         final View top = page.findViewById(R.id.top);
         final View bottom = page.findViewById(R.id.bottom);
+        bottom.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, bottom.getWidth() + 1, 1, 0));
+        assertArrayEquals(new byte[]{0x07, 0x00, (byte) 0xFF, (byte) 0xFF}, shadowOf(chair.gatt()).getLatestWrittenBytes());
         top.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 1, 0));
         bottom.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, bottom.getWidth() + 1, 1, 0));
         assertArrayEquals(new byte[]{0x07, (byte) 0xFF, 0x00, 0x00}, shadowOf(chair.gatt()).getLatestWrittenBytes());
