@@ -44,6 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -77,30 +78,21 @@ public class ControlViewActivityTest {
 
     /** Selects the tab with the text and returns its page's view. */
     private View open(String tabText) {
+        final List<String> texts = Arrays.asList("Recline", "Cup holder", "Massage", "Heat");
+        final String[] fragments = {"ReclineFragment", "CupHolderFragment", "MassageFragment", "HeatFragment"};
         final TabLayout tabs = activity.findViewById(R.id.tab_layout);
         for (int i = 0; i < tabs.getTabCount(); i++) {
             if (tabText.equals(String.valueOf(tabs.getTabAt(i).getText()))) {
                 tabs.getTabAt(i).select();
                 idle();
-                return page(i);
             }
         }
-        throw new AssertionError("No tab " + tabText);
-    }
-
-    private View page(int position) {
-        final String[] classes = {"ReclineFragment", "CupHolderFragment", "MassageFragment", "HeatFragment"};
-        final String[] texts = {"Recline", "Cup holder", "Massage", "Heat"};
-        final TabLayout tabs = activity.findViewById(R.id.tab_layout);
-        final String text = String.valueOf(tabs.getTabAt(position).getText());
         for (Fragment fragment : activity.getFragmentManager().getFragments()) {
-            for (int i = 0; i < texts.length; i++) {
-                if (texts[i].equals(text) && fragment.getClass().getSimpleName().equals(classes[i])) {
-                    return fragment.getView();
-                }
+            if (fragment.getClass().getSimpleName().equals(fragments[texts.indexOf(tabText)])) {
+                return fragment.getView();
             }
         }
-        return null;
+        throw new AssertionError("No page " + tabText);
     }
 
     private static void touch(View view, int action) {
@@ -135,7 +127,7 @@ public class ControlViewActivityTest {
             texts.add(String.valueOf(tabs.getTabAt(i).getText()));
         }
         assertEquals(4, texts.size());
-        assertTrue(texts.containsAll(java.util.Arrays.asList("Recline", "Cup holder", "Massage", "Heat")));
+        assertTrue(texts.containsAll(Arrays.asList("Recline", "Cup holder", "Massage", "Heat")));
         assertTrue(shadowOf(chair.gatt()).isConnected());
         assertEquals(View.VISIBLE, open("Recline").findViewById(R.id.stub_motor_recline).getVisibility());
         assertNull(ShadowDialog.getLatestDialog());

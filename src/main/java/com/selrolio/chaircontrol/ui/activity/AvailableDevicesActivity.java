@@ -27,8 +27,6 @@ import com.selrolio.chaircontrol.BuildConfig;
 import com.selrolio.chaircontrol.R;
 
 import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.Map;
 
 /**
  * The start screen: scans over Bluetooth LE and lists the chairs found, those advertising
@@ -50,7 +48,7 @@ public class AvailableDevicesActivity extends BaseActivity {
         public void onScanResult(int callbackType, @NonNull ScanResult result) {
             final ScanRecord record = result.getScanRecord();
             if (record != null && BuildConfig.DEVICE_NAME.equals(record.getDeviceName())) {
-                mAvailableDeviceListAdapter.addDevice(result.getDevice().getAddress(), record.getDeviceName());
+                mAvailableDeviceListAdapter.addDevice(result.getDevice().getAddress());
             }
         }
     };
@@ -74,7 +72,7 @@ public class AvailableDevicesActivity extends BaseActivity {
                 final String address = mAvailableDeviceListAdapter.getItem(i);
                 getSharedPreferences(CURRENT_DEVICE_PREFS, MODE_PRIVATE).edit()
                         .putString("deviceAddress", address)
-                        .putString("deviceName", mAvailableDeviceListAdapter.mNames.get(address))
+                        .putString("deviceName", BuildConfig.DEVICE_NAME)
                         .apply();
                 startActivity(new Intent(AvailableDevicesActivity.this, ControlViewActivity.class));
             }
@@ -143,19 +141,18 @@ public class AvailableDevicesActivity extends BaseActivity {
     }
 
     /**
-     * One row per chair address, in the order found; a chair found again keeps its row.
+     * One row per chair address, in the order found; a chair found again keeps its row. Every
+     * chair listed advertises BuildConfig.DEVICE_NAME.
      */
     private class AvailableDeviceListAdapter extends BaseAdapter {
 
         private final ArrayList<String> mAddresses = new ArrayList<>();
-        private final Map<String, String> mNames = new HashMap<>();
 
-        private void addDevice(String address, String name) {
-            if (!mNames.containsKey(address)) {
+        private void addDevice(String address) {
+            if (!mAddresses.contains(address)) {
                 mAddresses.add(address);
+                notifyDataSetChanged();
             }
-            mNames.put(address, name);
-            notifyDataSetChanged();
         }
 
         @Override
@@ -186,9 +183,8 @@ public class AvailableDevicesActivity extends BaseActivity {
             } else {
                 viewHolder = (ViewHolder) convertView.getTag();
             }
-            final String address = mAddresses.get(i);
-            viewHolder.deviceName.setText(mNames.get(address));
-            viewHolder.deviceAddress.setText(address);
+            viewHolder.deviceName.setText(BuildConfig.DEVICE_NAME);
+            viewHolder.deviceAddress.setText(mAddresses.get(i));
             return convertView;
         }
     }
