@@ -4,9 +4,6 @@ import static org.junit.Assert.assertSame;
 
 import android.app.Application;
 
-import com.selrolio.chaircontrol.injection.component.DaggerApplicationComponent;
-import com.selrolio.chaircontrol.injection.module.ApplicationModule;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,11 +13,8 @@ import org.robolectric.RuntimeEnvironment;
 public class ApplicationComponentTest {
 
     @Test
-    public void componentHandsBackTheApplication() {
+    public void runningAppBuildsTheGraphThatHandsItBack() {
         final Application app = RuntimeEnvironment.getApplication();
-        assertSame(app, DaggerApplicationComponent.builder()
-                .applicationModule(new ApplicationModule(app))
-                .build()
-                .application());
+        assertSame(app, ((ChairControlApplication) app).getApplicationComponent().application());
     }
 }
