@@ -15,10 +15,10 @@ final class ChairHost {
     private ChairHost() {
     }
 
-    static ChairStandIn start(Application app) {
+    static ChairStandIn start(Application app, String... missing) {
         final BluetoothLEService service = Robolectric.setupService(BluetoothLEService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, BluetoothLEService.class), service.onBind(null));
-        return new ChairStandIn(app);
+        return new ChairStandIn(app, missing);
     }
 }

@@ -201,6 +201,16 @@ public class ControlViewActivityTest {
     }
 
     @Test
+    public void massagePowersOnAChairWithoutModes() {
+        chair = ChairHost.start(app, "MASSAGE_MODE_CHAR");
+        connect(true);
+        final View page = open("Massage");
+        click(page, R.id.massage_power_button, "MASSAGE_INTENSITY_CHAR", 0x36);
+        assertDrawn(R.drawable.power_button_on, ((ImageButton) page.findViewById(R.id.massage_power_button)).getDrawable());
+        assertDrawn(R.drawable.button_pressed, page.findViewById(R.id.button_massage_high).getBackground());
+    }
+
+    @Test
     public void chairReportsLightTheControls() {
         connect(true);
         final View recline = open("Recline");
@@ -222,15 +232,29 @@ public class ControlViewActivityTest {
     }
 
     @Test
+    public void reportForAPageLetGoIsReadAgainWhenItsTabReturns() {
+        connect(true);
+        open("Massage");
+        final TabLayout tabs = activity.findViewById(R.id.tab_layout);
+        // Two tabs away, one at a time, the pager lets the massage page go.
+        final int step = tabs.getSelectedTabPosition() < 2 ? 1 : -1;
+        open(String.valueOf(tabs.getTabAt(tabs.getSelectedTabPosition() + step).getText()));
+        open(String.valueOf(tabs.getTabAt(tabs.getSelectedTabPosition() + step).getText()));
+        chair.report("MASSAGE_INTENSITY_CHAR", 0x36);
+        idle();
+        assertDrawn(R.drawable.button_pressed, open("Massage").findViewById(R.id.button_massage_high).getBackground());
+    }
+
+    @Test
     public void reportedDataIsNormalisedBeforeTheFragmentsSeeIt() {
         connect(true);
-        final View recline = open("Recline");
-        final View heat = open("Heat");
         // Two characters stay as they are once breaks and spaces are gone; a longer value loses
         // its first character.
+        final View recline = open("Recline");
         sendData(" \r\n2 0 ", "POWER_RECLINE_CHAR");
-        sendData("@\n40 ", "HEAT_INTENSITY_CHAR");
         assertDrawn(R.drawable.recline_open_on, ((ImageButton) recline.findViewById(R.id.recline_open_button)).getDrawable());
+        final View heat = open("Heat");
+        sendData("@\n40 ", "HEAT_INTENSITY_CHAR");
         assertDrawn(R.drawable.button_pressed, heat.findViewById(R.id.button_heat_high).getBackground());
     }
 

@@ -1,8 +1,8 @@
 /*
  * Stand-in for the chair, a Bluetooth LE device that can't be had here. It lives in Robolectric's
  * Bluetooth shadows: a scan started once it is made finds it at a made-up address advertising BuildConfig.DEVICE_NAME; it
- * offers the four services with every characteristic that ReclinerGattAttributes names, readable,
- * writable and notifying; it reports the connection when the app connects over GATT, and drops it
+ * offers the four services with every characteristic that ReclinerGattAttributes names, less any it
+ * is made without, readable, writable and notifying; it reports the connection when the app connects over GATT, and drops it
  * on request. It keeps the first byte written to a characteristic as that characteristic's value,
  * reports it back as a one-byte notification, and answers a read with the value kept.
  */
@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
@@ -51,8 +52,8 @@ public class ChairStandIn {
     private final List<BluetoothGattService> services = new ArrayList<>();
     private BluetoothGatt gatt;
 
-    /** Turns the host's Bluetooth on and puts the chair in range, advertising. */
-    public ChairStandIn(Context context) {
+    /** Turns the host's Bluetooth on and puts the chair in range, advertising, without the characteristics missing. */
+    public ChairStandIn(Context context, String... missing) {
         adapter = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         shadowOf(adapter).setEnabled(true);
         device = adapter.getRemoteDevice(ADDRESS);
@@ -65,7 +66,9 @@ public class ChairStandIn {
             final BluetoothGattService service = new BluetoothGattService(uuidOf(names[0]),
                     BluetoothGattService.SERVICE_TYPE_PRIMARY);
             for (int i = 1; i < names.length; i++) {
-                service.addCharacteristic(new BluetoothGattCharacteristic(uuidOf(names[i]), properties, permissions));
+                if (!Arrays.asList(missing).contains(names[i])) {
+                    service.addCharacteristic(new BluetoothGattCharacteristic(uuidOf(names[i]), properties, permissions));
+                }
             }
             services.add(service);
         }

@@ -807,11 +807,13 @@ public class ControlViewActivity extends BaseActivity implements OnFragmentInter
 
     @Override
     public void onDialogMessage(@NonNull String FRAG_TAG, @NonNull Map.Entry<String, String> device, int index) {
-        // Only the rename dialog is handled. The entry is saved through PreferenceSaver, and the
-        // dialog is found by the tag it was shown with and dismissed.
+        // Only the rename dialog is handled. The entry is saved through PreferenceSaver and shown
+        // as the title, and the dialog is found by the tag it was shown with and dismissed.
         if (FRAG_TAG.equals(TAG_RENAME)) {
             Log.d(TAG, "Renaming Chair");
             PreferenceSaver.addDevice(this, device.getValue(), device.getKey());
+            savedDeviceList.put(device.getKey(), device.getValue());
+            ((TextView) findViewById(R.id.selected_device_name)).setText(device.getValue());
             final Fragment dialog = getFragmentManager().findFragmentByTag(TAG_RENAME);
             if (dialog != null) {
                 final NameReclinerFragment nameReclinerFragment = (NameReclinerFragment) dialog;
@@ -853,7 +855,11 @@ public class ControlViewActivity extends BaseActivity implements OnFragmentInter
                 // characteristic name. Heat and massage receive the data alone.
                 final int pos = savedServicesList.indexOf(SERVICE_RECLINE);
                 final Fragment activeFragment = mAdapter.getItem(pos);
-                ((ReclineFragment) activeFragment).onActivityMessage(data, uuid);
+                // A page the pager has let go has nothing to draw on, so its report is dropped;
+                // selecting its tab again reads the value afresh.
+                if (activeFragment.isAdded()) {
+                    ((ReclineFragment) activeFragment).onActivityMessage(data, uuid);
+                }
                 break;
             case SERVICE_CUPHOLDER_COOL:
 
@@ -862,18 +868,24 @@ public class ControlViewActivity extends BaseActivity implements OnFragmentInter
             case SERVICE_CUPHOLDER_RGB:
                 final int pos2 = savedServicesList.indexOf(SERVICE_CUPHOLDER);
                 final Fragment activeFragment2 = mAdapter.getItem(pos2);
-                ((CupHolderFragment) activeFragment2).onActivityMessage(data, mService);
+                if (activeFragment2.isAdded()) {
+                    ((CupHolderFragment) activeFragment2).onActivityMessage(data, mService);
+                }
                break;
             case SERVICE_HEAT_INTENSITY:
                 final int pos3 = savedServicesList.indexOf(SERVICE_HEAT);
                 final Fragment activeFragment3 = mAdapter.getItem(pos3);
-                ((HeatFragment) activeFragment3).onActivityMessage(data);
+                if (activeFragment3.isAdded()) {
+                    ((HeatFragment) activeFragment3).onActivityMessage(data);
+                }
                 break;
             case SERVICE_MASSAGE_INTENSITY:
             case SERVICE_MASSAGE_MODE:
                 final int pos4 = savedServicesList.indexOf(SERVICE_MASSAGE);
                 final Fragment activeFragment4 = mAdapter.getItem(pos4);
-                ((MassageFragment) activeFragment4).onActivityMessage(data);
+                if (activeFragment4.isAdded()) {
+                    ((MassageFragment) activeFragment4).onActivityMessage(data);
+                }
                 break;
         }
 

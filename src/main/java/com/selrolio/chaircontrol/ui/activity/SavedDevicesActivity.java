@@ -73,8 +73,8 @@ public class SavedDevicesActivity extends BaseActivity implements OnFragmentDial
 
         View empty = findViewById(R.id.list_empty);
         deviceList = PreferenceSaver.loadMap(this);
-        // The adapter copies the entries. Later renames and deletes change the adapter list and
-        // preferences but not deviceList.
+        // The adapter copies the entries. Later deletes change the adapter list and preferences
+        // but not deviceList; renames change all three.
         mSavedDeviceListAdapter = new SavedDeviceListAdapter(deviceList);
         savedDeviceList = (ListView) findViewById(R.id.saved_device_list);
         savedDeviceList.setAdapter(mSavedDeviceListAdapter);
@@ -136,6 +136,7 @@ public class SavedDevicesActivity extends BaseActivity implements OnFragmentDial
             Log.d(TAG, "Renaming Chair");
             // The entry's key is the address and its value is the new name.
             mSavedDeviceListAdapter.updateItem(device, index);
+            deviceList.put(device.getKey(), device.getValue());
             Fragment dialog = getFragmentManager().findFragmentByTag(TAG_RENAME);
             if (dialog != null) {
                 NameReclinerFragment nameReclinerFragment = (NameReclinerFragment) dialog;

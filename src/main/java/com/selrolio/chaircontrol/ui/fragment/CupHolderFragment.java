@@ -231,6 +231,10 @@ public class CupHolderFragment extends Fragment {
             });
             TextView mlightLabel = (TextView) mMainView.findViewById(R.id.lightLabel);
             mlightLabel.setTextSize(TypedValue.COMPLEX_UNIT_DIP, cupholder_button_font_size);
+            // This restores the saved lit state. The off look comes from the layout.
+            if (currentLightIntensity > 0) {
+                mLightImage.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.cupholder_light_on, null));
+            }
         }
 
         if (mOptionsAvailable[2]) {

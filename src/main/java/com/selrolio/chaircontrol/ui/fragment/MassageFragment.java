@@ -210,52 +210,61 @@ public class MassageFragment extends Fragment implements View.OnClickListener {
 
             mPowerButton.setImageResource(R.drawable.power_button_on);
 
+            // Only the groups that setFunctions bound are drawn.
             // values()[index] throws if a stored or received index is outside the enum. Intensity
             // OFF (0) matches no case here, so that group keeps its previous backgrounds.
-            switch (FUNCTION.values()[currentFunction]) {
-                case WAVE:
-                    mWaveButton.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.button_pressed, null));
-                    mPulseButton.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.button_normal, null));
-                    mSteadyButton.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.button_normal, null));
-                    break;
-                case PULSE:
-                    mPulseButton.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.button_pressed, null));
-                    mWaveButton.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.button_normal, null));
-                    mSteadyButton.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.button_normal, null));
-                    break;
-                case STEADY:
-                    mSteadyButton.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.button_pressed, null));
-                    mPulseButton.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.button_normal, null));
-                    mWaveButton.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.button_normal, null));
-                    break;
+            if (mOptionsAvailable[0]) {
+                switch (FUNCTION.values()[currentFunction]) {
+                    case WAVE:
+                        mWaveButton.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.button_pressed, null));
+                        mPulseButton.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.button_normal, null));
+                        mSteadyButton.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.button_normal, null));
+                        break;
+                    case PULSE:
+                        mPulseButton.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.button_pressed, null));
+                        mWaveButton.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.button_normal, null));
+                        mSteadyButton.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.button_normal, null));
+                        break;
+                    case STEADY:
+                        mSteadyButton.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.button_pressed, null));
+                        mPulseButton.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.button_normal, null));
+                        mWaveButton.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.button_normal, null));
+                        break;
+                }
             }
 
-            switch (INTENSITY.values()[currentIntensity]) {
-                case HIGH:
-                    mHighButton.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.button_pressed, null));
-                    mMedButton.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.button_normal, null));
-                    mLowButton.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.button_normal, null));
-                    break;
-                case MEDIUM:
-                    mMedButton.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.button_pressed, null));
-                    mHighButton.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.button_normal, null));
-                    mLowButton.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.button_normal, null));
-                    break;
-                case LOW:
-                    mLowButton.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.button_pressed, null));
-                    mHighButton.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.button_normal, null));
-                    mMedButton.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.button_normal, null));
-                    break;
+            if (mOptionsAvailable[1]) {
+                switch (INTENSITY.values()[currentIntensity]) {
+                    case HIGH:
+                        mHighButton.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.button_pressed, null));
+                        mMedButton.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.button_normal, null));
+                        mLowButton.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.button_normal, null));
+                        break;
+                    case MEDIUM:
+                        mMedButton.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.button_pressed, null));
+                        mHighButton.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.button_normal, null));
+                        mLowButton.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.button_normal, null));
+                        break;
+                    case LOW:
+                        mLowButton.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.button_pressed, null));
+                        mHighButton.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.button_normal, null));
+                        mMedButton.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.button_normal, null));
+                        break;
+                }
             }
         } else {
             mPowerButton.setImageResource(R.drawable.power_button_off);
-            mWaveButton.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.button_normal, null));
-            mPulseButton.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.button_normal, null));
-            mSteadyButton.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.button_normal, null));
+            if (mOptionsAvailable[0]) {
+                mWaveButton.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.button_normal, null));
+                mPulseButton.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.button_normal, null));
+                mSteadyButton.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.button_normal, null));
+            }
 
-            mHighButton.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.button_normal, null));
-            mMedButton.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.button_normal, null));
-            mLowButton.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.button_normal, null));
+            if (mOptionsAvailable[1]) {
+                mHighButton.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.button_normal, null));
+                mMedButton.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.button_normal, null));
+                mLowButton.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.button_normal, null));
+            }
         }
     }
 
@@ -307,7 +316,7 @@ public class MassageFragment extends Fragment implements View.OnClickListener {
     /**
      * Slot 0 of mOptionsAvailable controls the mode group (steady, wave, pulse). Slot 1 controls
      * the intensity group. Views are only looked up, sized and given click handling here, for
-     * groups marked available, so setButtons depends on this having bound both groups.
+     * groups marked available, and setButtons draws only those groups.
      */
     private void setFunctions(){
         if(mOptionsAvailable[0]){
