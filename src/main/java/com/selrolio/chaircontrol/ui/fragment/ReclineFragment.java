@@ -273,15 +273,15 @@ public class ReclineFragment extends Fragment implements View.OnTouchListener {
     public void onActivityMessage(@NonNull String input, @NonNull String uuid) {
         Log.i(TAG, input);
 
-        String compare = ReclinerGattAttributes.lookupByName("POWER_RECLINE_CHAR");
-        String compare_compare = ReclinerGattAttributes.lookupByName("HEAD_REST_CHAR");
-        String compare_compare_compare = ReclinerGattAttributes.lookupByName("LUMBAR_CHAR");
-        String compare_compare_compare_compare = ReclinerGattAttributes.lookupByName("RECLINE_HOME_CHAR");
-        String compare_compare_compare_compare_compare = ReclinerGattAttributes.lookupByName("RECLINE_MULTIPLE_MEMORY_CHAR");
-        String compare_compare_compare_compare_compare_compare = ReclinerGattAttributes.lookupByName("RECLINE_SINGLE_MEMORY_CHAR");
+        String reclineUuid = ReclinerGattAttributes.lookupByName("POWER_RECLINE_CHAR");
+        String headRestUuid = ReclinerGattAttributes.lookupByName("HEAD_REST_CHAR");
+        String lumbarUuid = ReclinerGattAttributes.lookupByName("LUMBAR_CHAR");
+        String homeUuid = ReclinerGattAttributes.lookupByName("RECLINE_HOME_CHAR");
+        String multipleMemoryUuid = ReclinerGattAttributes.lookupByName("RECLINE_MULTIPLE_MEMORY_CHAR");
+        String singleMemoryUuid = ReclinerGattAttributes.lookupByName("RECLINE_SINGLE_MEMORY_CHAR");
 
         int which = -1;
-        if (uuid.equals(compare)) {
+        if (uuid.equals(reclineUuid)) {
             switch (input) {
                 case "20":
                     which = 0;
@@ -310,7 +310,7 @@ public class ReclineFragment extends Fragment implements View.OnTouchListener {
                 default:
                     break;
             }
-        } else if (uuid.equals(compare_compare)) {
+        } else if (uuid.equals(headRestUuid)) {
             switch (input) {
                 case "20":
                     which = 0;
@@ -338,7 +338,7 @@ public class ReclineFragment extends Fragment implements View.OnTouchListener {
                 default:
                     break;
             }
-        } else if (uuid.equals(compare_compare_compare)) {
+        } else if (uuid.equals(lumbarUuid)) {
             switch (input) {
                 case "20":
                     which = 0;
@@ -365,7 +365,7 @@ public class ReclineFragment extends Fragment implements View.OnTouchListener {
                 default:
                     break;
             }
-        } else if (uuid.equals(compare_compare_compare_compare)) {
+        } else if (uuid.equals(homeUuid)) {
             // The home characteristic maps only two codes, so "2A" leaves which at -1.
             switch (input) {
                 case "20":
@@ -385,7 +385,7 @@ public class ReclineFragment extends Fragment implements View.OnTouchListener {
                 default:
                     break;
             }
-        } else if (uuid.equals(compare_compare_compare_compare_compare)) {
+        } else if (uuid.equals(multipleMemoryUuid)) {
             switch (input) {
                 case "20":
                     which = 0;
@@ -429,7 +429,7 @@ public class ReclineFragment extends Fragment implements View.OnTouchListener {
                 default:
                     break;
             }
-        } else if (uuid.equals(compare_compare_compare_compare_compare_compare)) {
+        } else if (uuid.equals(singleMemoryUuid)) {
 
             switch (input) {
                 case "20":
