@@ -18,6 +18,7 @@ import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.selrolio.chaircontrol.BuildConfig;
 import com.selrolio.chaircontrol.R;
 import com.selrolio.chaircontrol.ui.adapter.OnFragmentInteractionListener;
 
@@ -69,8 +70,8 @@ public class HeatFragment extends Fragment implements View.OnClickListener {
         // Buttons take width/3.6 and height/9.2, trimmed to 3:2. For 1080x1920, that gives
         // 300x208, and 208 is more than 200, so 300x200. At density 3.0 the font is 300/3/5+3 = 23
         // dip.
-        int heat_button_width = (int)(size.x/3.6);
-        int heat_button_height = (int)(size.y/9.2);
+        int heat_button_width = (int)(size.x/BuildConfig.HEAT_BUTTON_WIDTH_MULT);
+        int heat_button_height = (int)(size.y/BuildConfig.HEAT_BUTTON_HEIGHT_MULT);
         if (heat_button_width > (int) (heat_button_height * 3.0 / 2.0)) {
             heat_button_width = (int) (heat_button_height * 3.0 / 2.0);
         } else if (heat_button_height > (int) (heat_button_width * 2.0 / 3.0)) {

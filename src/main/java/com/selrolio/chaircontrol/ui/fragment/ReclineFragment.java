@@ -20,6 +20,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.selrolio.chaircontrol.BuildConfig;
 import com.selrolio.chaircontrol.R;
 import com.selrolio.chaircontrol.data.ReclinerGattAttributes;
 import com.selrolio.chaircontrol.ui.adapter.OnFragmentInteractionListener;
@@ -74,15 +75,15 @@ public class ReclineFragment extends Fragment implements View.OnTouchListener {
         density = mMainView.getResources().getDisplayMetrics().density;
         // Example on a 1080 x 1920 display: 1080 / 4.6 = 234.8 gives width 234, and 1920 / 14.6 =
         // 131.5 gives height 131.
-        recline_button_width = (int) ((double) size.x / 4.6);
-        recline_button_height = (int) ((double) size.y / 14.6);
+        recline_button_width = (int) (size.x / BuildConfig.RECLINE_BUTTON_WIDTH_MULT);
+        recline_button_height = (int) (size.y / BuildConfig.RECLINE_BUTTON_HEIGHT_MULT);
 
         //if width is higher than 16/9,limit it to a 16/9 ratio
-        if (recline_button_width > (int) (16d * (double) recline_button_height / 9d)) {
-            recline_button_width = (int) (16d * (double) recline_button_height / 9d);
-        } else if (recline_button_height > (int) (9d * (double) recline_button_width / 16d)) {
+        if (recline_button_width > (int) (BuildConfig.RECLINE_BUTTON_WIDTH_NUMERATOR * recline_button_height / BuildConfig.RECLINE_BUTTON_HEIGHT_DENOMINATOR)) {
+            recline_button_width = (int) (BuildConfig.RECLINE_BUTTON_WIDTH_NUMERATOR * recline_button_height / BuildConfig.RECLINE_BUTTON_HEIGHT_DENOMINATOR);
+        } else if (recline_button_height > (int) (BuildConfig.RECLINE_BUTTON_HEIGHT_DENOMINATOR * recline_button_width / BuildConfig.RECLINE_BUTTON_WIDTH_NUMERATOR)) {
             //if height is higher than 9/16,limit it to a 9/16 ratio
-            recline_button_height = (int) (9d * (double) recline_button_width / 16d);
+            recline_button_height = (int) (BuildConfig.RECLINE_BUTTON_HEIGHT_DENOMINATOR * recline_button_width / BuildConfig.RECLINE_BUTTON_WIDTH_NUMERATOR);
         }
 
         // Converts the width to dp and takes a fifth of it, because setTextSize below is given
@@ -91,7 +92,7 @@ public class ReclineFragment extends Fragment implements View.OnTouchListener {
         // Base size for every image button, in pixels. With width 232 and density 3: 1.0034 * 232
         // + 3 * 16.055 - 0.89 = 280.06, cast to 280. Motor buttons then use 0.9 of this (252),
         // home uses 1.1 (308) and memory buttons use 0.7 (196).
-        ImageButtonWidth = (int) (1.0034d * recline_button_width + density * 16.055d - 0.89d);
+        ImageButtonWidth = (int) (BuildConfig.IMAGE_BUTTON_WIDTH_MULT * recline_button_width + density * BuildConfig.IMAGE_BUTTON_DENSITY_MULT - BuildConfig.IMAGE_BUTTON_SUBTRACTOR);
 
 
         return mMainView;
@@ -501,7 +502,7 @@ public class ReclineFragment extends Fragment implements View.OnTouchListener {
             mLumbarCloseButton.setLayoutParams(new LinearLayout.LayoutParams((int) (0.9d * ImageButtonWidth), (int) (0.9d * ImageButtonWidth)));
             mLumbarCloseButton.setOnTouchListener(this);
         } else if (availableOptions[2]) {
-            int width = (int) (0.7881d * recline_button_width + density * 23.274d - 12.05d);
+            int width = (int) (BuildConfig.MISSING_BUTTON_WIDTH_MULT * recline_button_width + density * BuildConfig.MISSING_BUTTON_DENSITY_MULT - BuildConfig.MISSING_BUTTON_SUBTRACTOR);
             mMainView.findViewById(R.id.missing_motor_lumbar).setLayoutParams(new LinearLayout.LayoutParams(width, recline_button_height));
         }
 
@@ -520,7 +521,7 @@ public class ReclineFragment extends Fragment implements View.OnTouchListener {
             mMainView.findViewById(R.id.memory).setVisibility(View.VISIBLE);
             mMainView.findViewById(R.id.stub_home_button).setVisibility(View.VISIBLE);
             mHomeButton = (ImageButton) mMainView.findViewById(R.id.button_home_power);
-            mHomeButton.setLayoutParams(new LinearLayout.LayoutParams((int) (1.1d * ImageButtonWidth), (int) (1.1d * ImageButtonWidth)));
+            mHomeButton.setLayoutParams(new LinearLayout.LayoutParams((int) (BuildConfig.HOME_BUTTON_SIZE_MULT * ImageButtonWidth), (int) (BuildConfig.HOME_BUTTON_SIZE_MULT * ImageButtonWidth)));
             mHomeButton.setOnTouchListener(this);
         }
         if (availableOptions[4]) {
