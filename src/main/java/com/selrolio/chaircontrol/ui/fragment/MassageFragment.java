@@ -95,11 +95,11 @@ public class MassageFragment extends Fragment implements View.OnClickListener {
         }
         // Font size is in dip: width in dp divided by 5, plus 3. At density 3.0 with a 270 px
         // width this is 270/3/5+3 = 21.
-        massage_button_font_size = (int)((double)massage_button_width / (double)scale / 5.0 + 3.0);
+        massage_button_font_size = (int)((double)massage_button_width / scale / 5.0 + 3.0);
 
         // Power button side in px grows linearly with the button width and the density. At 270 px
         // and density 3.0 this is 263.277+52.794+9.58 = 325.651, which truncates to 325.
-        powerButtonWidth = (int)( ( 0.9751 * (float)massage_button_width) + (17.598 * scale) + 9.58);
+        powerButtonWidth = (int)( ( 0.9751 * massage_button_width) + (17.598 * scale) + 9.58);
 
         mPowerButton = (ImageButton) mMainView.findViewById(R.id.massage_power_button);
         mPowerButton.setLayoutParams(new LinearLayout.LayoutParams(powerButtonWidth,powerButtonWidth));
