@@ -214,10 +214,10 @@ public class ControlViewActivity extends BaseActivity implements OnFragmentInter
 
         // The pager height in pixels is 96.499% of the display height, less a fixed 246.78 px and
         // less 138 dp. For a screen 1920 px tall at density 3: 1852.78 - 414 - 246.78 = 1192 px.
-        final double y = size.y * 0.96499;
-        final double mod2 = -246.78;
-        final float mod3 = density * -138;
-        layoutParams.height  = (int) (y + mod3 + mod2);
+        final double scaledHeight = size.y * 0.96499;
+        final double pixelOffset = -246.78;
+        final float dpOffset = density * -138;
+        layoutParams.height  = (int) (scaledHeight + dpOffset + pixelOffset);
 
         mPager.setLayoutParams(layoutParams);
 
@@ -517,15 +517,12 @@ public class ControlViewActivity extends BaseActivity implements OnFragmentInter
      */
     @Override
     public void onFragmentMessage(@Nullable String FRAG_TAG, @Nullable Object data) {
-        byte[] outputBuffer;
-        int length;
         // A null tag or null data sends nothing.
         if(FRAG_TAG == null || data == null) return;
         // Every write sends this 4-byte buffer. Outside the RGB case only byte 0 is set and bytes
         // 1 to 3 stay zero. Within a branch, the same array is reused for every matching
         // characteristic.
-        length = 4;
-        outputBuffer = new byte[length];
+        final byte[] outputBuffer = new byte[4];
         if (FRAG_TAG.equals(TAG_CUPHOLDER_COOL)) {
             final String charaKey = ReclinerGattAttributes.lookupByName(SERVICE_CUPHOLDER_COOL);
             Log.i(TAG, FRAG_TAG);
@@ -816,8 +813,7 @@ public class ControlViewActivity extends BaseActivity implements OnFragmentInter
             ((TextView) findViewById(R.id.selected_device_name)).setText(device.getValue());
             final Fragment dialog = getFragmentManager().findFragmentByTag(TAG_RENAME);
             if (dialog != null) {
-                final NameReclinerFragment nameReclinerFragment = (NameReclinerFragment) dialog;
-                nameReclinerFragment.dismiss();
+                ((NameReclinerFragment) dialog).dismiss();
             }
         }
     }
@@ -853,12 +849,12 @@ public class ControlViewActivity extends BaseActivity implements OnFragmentInter
             case SERVICE_RECLINE_MULTIPLE_MEMORY:
                 // The recline fragment receives the raw uuid and the cup holder fragment the
                 // characteristic name. Heat and massage receive the data alone.
-                final int pos = savedServicesList.indexOf(SERVICE_RECLINE);
-                final Fragment activeFragment = mAdapter.getItem(pos);
+                final int reclinePosition = savedServicesList.indexOf(SERVICE_RECLINE);
+                final Fragment reclineFragment = mAdapter.getItem(reclinePosition);
                 // A page the pager has let go has nothing to draw on, so its report is dropped;
                 // selecting its tab again reads the value afresh.
-                if (activeFragment.isAdded()) {
-                    ((ReclineFragment) activeFragment).onActivityMessage(data, uuid);
+                if (reclineFragment.isAdded()) {
+                    ((ReclineFragment) reclineFragment).onActivityMessage(data, uuid);
                 }
                 break;
             case SERVICE_CUPHOLDER_COOL:
@@ -866,25 +862,25 @@ public class ControlViewActivity extends BaseActivity implements OnFragmentInter
             case SERVICE_CUPHOLDER_LIGHT:
 
             case SERVICE_CUPHOLDER_RGB:
-                final int pos2 = savedServicesList.indexOf(SERVICE_CUPHOLDER);
-                final Fragment activeFragment2 = mAdapter.getItem(pos2);
-                if (activeFragment2.isAdded()) {
-                    ((CupHolderFragment) activeFragment2).onActivityMessage(data, mService);
+                final int cupHolderPosition = savedServicesList.indexOf(SERVICE_CUPHOLDER);
+                final Fragment cupHolderFragment = mAdapter.getItem(cupHolderPosition);
+                if (cupHolderFragment.isAdded()) {
+                    ((CupHolderFragment) cupHolderFragment).onActivityMessage(data, mService);
                 }
                break;
             case SERVICE_HEAT_INTENSITY:
-                final int pos3 = savedServicesList.indexOf(SERVICE_HEAT);
-                final Fragment activeFragment3 = mAdapter.getItem(pos3);
-                if (activeFragment3.isAdded()) {
-                    ((HeatFragment) activeFragment3).onActivityMessage(data);
+                final int heatPosition = savedServicesList.indexOf(SERVICE_HEAT);
+                final Fragment heatFragment = mAdapter.getItem(heatPosition);
+                if (heatFragment.isAdded()) {
+                    ((HeatFragment) heatFragment).onActivityMessage(data);
                 }
                 break;
             case SERVICE_MASSAGE_INTENSITY:
             case SERVICE_MASSAGE_MODE:
-                final int pos4 = savedServicesList.indexOf(SERVICE_MASSAGE);
-                final Fragment activeFragment4 = mAdapter.getItem(pos4);
-                if (activeFragment4.isAdded()) {
-                    ((MassageFragment) activeFragment4).onActivityMessage(data);
+                final int massagePosition = savedServicesList.indexOf(SERVICE_MASSAGE);
+                final Fragment massageFragment = mAdapter.getItem(massagePosition);
+                if (massageFragment.isAdded()) {
+                    ((MassageFragment) massageFragment).onActivityMessage(data);
                 }
                 break;
         }

@@ -61,14 +61,14 @@ public class SavedDevicesActivity extends BaseActivity implements OnFragmentDial
         display.getSize(size);
 
         final double yRatio = 0.98201;
-        final double xSubtractor = 84.667;
+        final double dpSubtractor = 84.667;
         final double ySubtractor = 232.46;
 
         final float density = getResources().getDisplayMetrics().density;
         ViewGroup.LayoutParams layoutParams = mSavedList.getLayoutParams();
         // Pixel height from screen height and density, truncated toward zero. Example: size.y 1920
         // at density 3 gives 1885.46 - 254.00 - 232.46 = 1398.998, so 1398.
-        layoutParams.height = (int) ((yRatio * size.y - xSubtractor * density) - ySubtractor);
+        layoutParams.height = (int) ((yRatio * size.y - dpSubtractor * density) - ySubtractor);
         mSavedList.setLayoutParams(layoutParams);
 
         View empty = findViewById(R.id.list_empty);
@@ -139,8 +139,7 @@ public class SavedDevicesActivity extends BaseActivity implements OnFragmentDial
             deviceList.put(device.getKey(), device.getValue());
             Fragment dialog = getFragmentManager().findFragmentByTag(TAG_RENAME);
             if (dialog != null) {
-                NameReclinerFragment nameReclinerFragment = (NameReclinerFragment) dialog;
-                nameReclinerFragment.dismiss();
+                ((NameReclinerFragment) dialog).dismiss();
             }
         }
     }
